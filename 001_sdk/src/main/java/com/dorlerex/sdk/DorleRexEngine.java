@@ -9,6 +9,8 @@ import android.os.Handler;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.dorlerex.sdk.channel.AudioOutput;
+
 import java.nio.ByteBuffer;
 
 /**
@@ -158,12 +160,12 @@ public class DorleRexEngine {
      * A null or unlisted output leaves routing as it is. The Bluetooth branch does not change the
      * speakerphone setting or the audio mode.
      */
-    public void routeAudioTo(DorleRexOutput deviceName) {
+    public void routeAudioTo(AudioOutput deviceName) {
         if (nativeEnginePtr == -1) {
             return;
         }
 
-        if (DorleRexOutput.HEADPHONE.equals(deviceName)) {
+        if (AudioOutput.HEADPHONE.equals(deviceName)) {
             mAudioManager.stopBluetoothSco();
             mAudioManager.setBluetoothScoOn(false);
             mAudioManager.setSpeakerphoneOn(false);
@@ -173,11 +175,11 @@ public class DorleRexEngine {
             } else {
                 mAudioManager.setMode(AudioManager.MODE_IN_CALL);// for api < 11
             }
-        } else if (DorleRexOutput.SPEAKER.equals(deviceName)) {
+        } else if (AudioOutput.SPEAKER.equals(deviceName)) {
             mAudioManager.stopBluetoothSco();
             mAudioManager.setBluetoothScoOn(false);
             mAudioManager.setSpeakerphoneOn(true);
-        } else if (DorleRexOutput.BLUETOOTH.equals(deviceName)) {
+        } else if (AudioOutput.BLUETOOTH.equals(deviceName)) {
             mAudioManager.startBluetoothSco();
             mAudioManager.setBluetoothScoOn(true);
         }
@@ -299,6 +301,8 @@ public class DorleRexEngine {
             String strSampleRate = am.getProperty(AudioManager.PROPERTY_OUTPUT_SAMPLE_RATE);
             sampleRate = parseInt(strSampleRate, sampleRate);
         }
+        setDeviceSampleRate(sampleRate);
+        setDeviceBufferSize(bufSize);
     }
 
     public Context getContext() {

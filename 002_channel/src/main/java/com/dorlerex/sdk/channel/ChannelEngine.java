@@ -148,16 +148,16 @@ public class ChannelEngine implements IHeadsetPlugListener {
                 return instance;
             }
             // Only DNS servers without a colon are passed on, which leaves out IPv6 literals. The
-            // rest are joined with commas: ["a", "b::1", "c"] gives "a,c".
+            // rest are joined with commas: ["a", "b::1", "c"] gives "a,c", ["a", "b::1"] gives "a".
             DnsServersDetector detector = new DnsServersDetector(mContext);
             String [] servers = detector.getServers();
             StringBuilder saver = new StringBuilder();
             for(int i=0;i<servers.length;i++){
                 if (servers[i].contains(":"))
                     continue;
-                saver.append(servers[i]);
-                if (i+1 != servers.length)
+                if (saver.length() != 0)
                     saver.append(",");
+                saver.append(servers[i]);
             }
             nativeSetDnsServer(detector.getLocale(), saver.toString());
 
@@ -462,7 +462,7 @@ public class ChannelEngine implements IHeadsetPlugListener {
         }
     }
 
-    private int setObserver(ChannelObserver observer) {
+    public int setObserver(ChannelObserver observer) {
         mChannelObserver = observer;
         return nativeSetObserver(mChannelPtr);
     }
@@ -729,6 +729,113 @@ public class ChannelEngine implements IHeadsetPlugListener {
         return nativeDisableAudio(mChannelPtr);
     }
 
+    public int setUid(long uid) {
+        return nativeSetUid(mChannelPtr, uid);
+    }
+
+    /**
+     * The 10240-byte direct buffer is allocated once and shared with native code. Later calls swap
+     * only the observer, and recordOnData hands this same buffer to it.
+     */
+    public synchronized int setRecordDataObserver(DataObserver observer, long observerId, int samplerate, int channels, int bufSize) {
+        if(null == mRecordByteBuf) mRecordByteBuf = ByteBuffer.allocateDirect(BUFSIZE);
+        mRecordDataObserver = observer;
+        return nativeSetRecordDataObserver(mChannelPtr, mRecordByteBuf, observerId, samplerate, channels, bufSize);
+    }
+
+    public synchronized int setPlaybackDataObserver(DataObserver observer, long observerId, int samplerate, int channels, int bufSize) {
+        if(null == mPlaybackByteBuf) mPlaybackByteBuf = ByteBuffer.allocateDirect(BUFSIZE);
+        mPlaybackDataObserver = observer;
+        return nativeSetPlaybackDataObserver(mChannelPtr, mPlaybackByteBuf, observerId, samplerate, channels, bufSize);
+    }
+
+    public int setVolumeDectection(int inervalMs){
+        if(null ==  mVolumeEventByteBuf) {
+            // Little-endian so that getInt in onTalking reads the ints in the byte order this
+            // buffer is set to.
+            mVolumeEventByteBuf = (ByteBuffer) ByteBuffer.allocateDirect(BUFSIZE);
+            mVolumeEventByteBuf.order(ByteOrder.LITTLE_ENDIAN);
+        }
+
+        return nativeSetVolumeDectection(mChannelPtr, mVolumeEventByteBuf, inervalMs);
+    }
+
+    public int join(String roomName, String pin) {
+        return nativeJoin(mChannelPtr, roomName, pin);
+    }
+
+    public int  mute(long  uid, boolean mute) {
+        return nativeMute(mChannelPtr, uid, mute);
+    }
+
+    public int muteAllRemote(boolean mute) {
+        return nativeMuteAllRemote(mChannelPtr, mute);
+    }
+
+    public int adjustUserVolume(long  uid, int vol) {
+        return nativeAdjustUserVolume(mChannelPtr, uid, vol);
+    }
+
+    public int adjustMicVolume(int vol) {
+        return nativeAdjustMicVolume(mChannelPtr, vol);
+    }
+
+    public int adjustPlayVolume(int vol) {
+        return nativeAdjustPlayVolume(mChannelPtr, vol);
+    }
+
+    public int playSound(String filePath, int cycle, boolean publish) {
+        return nativePlaySound(mChannelPtr, filePath, cycle, publish);
+    }
+
+    public int stopSound() {
+        return nativeStopSound(mChannelPtr);
+    }
+
+    public int pauseSound() {
+        return nativePauseSound(mChannelPtr);
+    }
+
+    public int resumeSound() {
+        return nativeResumeSound(mChannelPtr);
+    }
+
+    public int setSoundPosition(int pos) {
+        return nativeSetSoundPosition(mChannelPtr, pos);
+    }
+
+    public int getSoundPosition() {
+        return nativeGetSoundPosition(mChannelPtr);
+    }
+
+    public int getSoundDuration() {
+        return nativeGetSoundDuration(mChannelPtr);
+    }
+
+    public int setSoundPitch(int pitch) {
+        return nativeSetSoundPitch(mChannelPtr, pitch);
+    }
+
+    public int setSoundVolume(int vol) {
+        return nativeSetSoundVolume(mChannelPtr, vol);
+    }
+
+    public int setSoundPlayoutVolume(int vol) {
+        return nativeSetSoundPlayoutVolume(mChannelPtr, vol);
+    }
+
+    public int setSoundPublishVolume(int vol) {
+        return nativeSetSoundPublishVolume(mChannelPtr, vol);
+    }
+
+    public int getSoundPlayoutVolume() {
+        return nativeGetSoundPlayoutVolume(mChannelPtr);
+    }
+
+    public int getSoundPublishVolume() {
+        return nativeGetSoundPublishVolume(mChannelPtr);
+    }
+
     private static native void nativeDestroy();
 
     private native int nativeJoin(long channelPtr, String token, String channelName, long uid, String userName);
@@ -809,6 +916,30 @@ public class ChannelEngine implements IHeadsetPlugListener {
 
     private native int nativeDisableAudio(long channelPtr);
 
+    private native int nativeSetUid(long ptr, long uid);
+
+    private native int nativeSetVolumeDectection(long ptr, ByteBuffer byteBuffer, int inervalMs);
+    private native int nativeJoin(long ptr, String roomName, String pin);
+    private native int nativeMute(long ptr, long  uid, boolean mute);
+    private native int nativeMuteAllRemote(long ptr, boolean mute);
+    private native int nativeAdjustUserVolume(long ptr, long  uid, int vol);
+    private native int nativeAdjustMicVolume(long ptr, int vol);
+    private native int nativeAdjustPlayVolume(long ptr, int vol);
+
+    private native int nativePlaySound(long ptr, String filePath, int cycle, boolean publish);
+    private native int nativeStopSound(long ptr);
+    private native int nativePauseSound(long ptr);
+    private native int nativeResumeSound(long ptr);
+    private native int nativeSetSoundPosition(long ptr, int pos);
+    private native int nativeGetSoundPosition(long ptr);
+    private native int nativeGetSoundDuration(long ptr);
+    private native int nativeSetSoundPitch(long ptr, int pitch);
+    private native int nativeSetSoundVolume(long ptr, int vol);
+    private native int nativeSetSoundPlayoutVolume(long ptr, int vol);
+    private native int nativeSetSoundPublishVolume(long ptr, int vol);
+    private native int nativeGetSoundPlayoutVolume(long ptr);
+    private native int nativeGetSoundPublishVolume(long ptr);
+
     private native int nativeSetAudioConfig(long channelPtr, int quality, int mode);
 
     private native int nativeSetRecordDataObserver(long channelPtr, ByteBuffer byteBuffer, long dataId, int recordSampleRate, int recordBytePerSample, int callbackInterval);
@@ -859,7 +990,7 @@ public class ChannelEngine implements IHeadsetPlugListener {
      * Clears the static context, so GetChannelInstance must run again before another instance can
      * be built. mChannelPtr becomes 0, which also ends any running route wait loop.
      */
-    private void delete() {
+    public void delete() {
         if (mLocalCapturer != null) {
             mLocalCapturer.stopCapture();
             mLocalCapturer = null;
@@ -982,6 +1113,73 @@ public class ChannelEngine implements IHeadsetPlugListener {
         }
     }
 
+    // 此类使用的接口
+    private void onJoinSuccess(String roomName, long uid, int roleVal, boolean muted, boolean isReconnect) {
+        // All callbacks are no-ops until setObserver stores an observer.
+        if (mChannelObserver != null) {
+            // Role value 0 maps to TALKER; any other value maps to AUDIENCE.
+            ChannelRole role = (roleVal == 0 ? ChannelRole.TALKER : ChannelRole.AUDIENCE);
+            mChannelObserver.onJoinSuccess(roomName, uid, role, muted, isReconnect);
+        }
+    }
+
+    // 此类使用的接口
+    private void onOtherJoin(long uid, int roleVal, boolean mute) {
+        if (mChannelObserver != null){
+            ChannelRole role = (roleVal == 0 ? ChannelRole.TALKER : ChannelRole.AUDIENCE);
+            mChannelObserver.onOtherJoin(uid, role, mute);
+        }
+    }
+
+    /**
+     * Each user takes three ints (uid, vad, volume), or 12 bytes. userNum must not exceed
+     * VOLUMEUSERSIZE (20), which is at most 240 bytes.
+     */
+    private void onTalking(int userNum) {
+        if (mChannelObserver != null){
+            // 拷贝到历史数据
+            mVolumeEventByteBuf.rewind();
+            for(int i = 0; i < userNum; i++) {
+                mVolumeInfos[i].uid = mVolumeEventByteBuf.getInt();
+                mVolumeInfos[i].vad = mVolumeEventByteBuf.getInt();
+                mVolumeInfos[i].volume = mVolumeEventByteBuf.getInt();
+            }
+
+            // Resets position and limit for the next round of data.
+            mVolumeEventByteBuf.clear();
+
+            mChannelObserver.onTalking(mVolumeInfos, userNum);
+        }
+    }
+
+    // 此类使用的接口
+    private void onMuteStatusChanged(long uid, boolean mute) {
+        if (mChannelObserver != null)mChannelObserver.onMuteStatusChanged(uid, mute);
+    }
+
+    // 此类使用的接口
+    private void onRoleStatusChanged(long uid, int roleVal) {
+        if (mChannelObserver != null){
+            ChannelRole role = (roleVal == 0 ? ChannelRole.TALKER : ChannelRole.AUDIENCE);
+            mChannelObserver.onRoleStatusChanged(uid, role);
+        }
+    }
+
+    // 此类使用的接口
+    private void onNetworkStats(long uid, int uplink, int downlink, int upLossRate, int downLossRate, int rttAverage, int jitter) {
+        if (mChannelObserver != null){
+            RtcStat stat = new RtcStat(upLossRate, downLossRate, rttAverage, jitter);
+            mChannelObserver.onNetworkStats(uid, uplink, downlink, stat);
+        }
+    }
+
+    private void onOtherLeave(long uid, int roleVal) {
+        if (mChannelObserver != null){
+            ChannelRole role = (roleVal == 0 ? ChannelRole.TALKER : ChannelRole.AUDIENCE);
+            mChannelObserver.onOtherLeave(uid, role);
+        }
+    }
+
     private void onAudioRouteChanged(int audioRoue) {
         if (mChannelObserver != null) {
             mChannelObserver.onAudioRouteChanged(audioRoue);
@@ -1038,7 +1236,7 @@ public class ChannelEngine implements IHeadsetPlugListener {
 
     private void onFirstRemoteVideoFrame(long uid, int width, int height, int elapsed, String userName) {
         if (mChannelObserver != null) {
-            mChannelObserver.onFirstRemoteVideoDecoded(uid, width, height, elapsed, userName);
+            mChannelObserver.onFirstRemoteVideoFrame(uid, width, height, elapsed, userName);
         }
     }
 
@@ -1051,20 +1249,20 @@ public class ChannelEngine implements IHeadsetPlugListener {
     private boolean recordOnData(int len, long dataFlag) {
         // Returns false when no observer is set. The buffer holds len valid bytes.
         if (mRecordDataObserver != null)
-            return mRecordDataObserver.onData(mRecordByteBuf, len);
+            return mRecordDataObserver.onData(mRecordByteBuf, len, dataFlag);
         return false;
     }
 
     private boolean playbackOnData(int len, long dataFlag) {
         if (mPlaybackDataObserver != null) {
-            return mPlaybackDataObserver.onData(mPlaybackByteBuf, len);
+            return mPlaybackDataObserver.onData(mPlaybackByteBuf, len, dataFlag);
         }
         return false;
     }
 
     private boolean externalPlaybackOnData(int len, long dataFlag) {
         if (mExternalPlaybackDataObserver != null) {
-            mExternalPlaybackDataObserver.onData(mExternalPlaybackByteBuf, len);
+            mExternalPlaybackDataObserver.onData(mExternalPlaybackByteBuf, len, dataFlag);
         }
         return false;
     }
@@ -1417,6 +1615,13 @@ public class ChannelEngine implements IHeadsetPlugListener {
     }
 
     private native int nativeUpdateChannelRelay(long channelPtr, String[] channelNames, String[] tokens);
+
+    public ChannelPlayer createChannelPlayer() {
+        long playerPtr = nativeCreateChannelPlayer(mChannelPtr);
+        return playerPtr == 0 ? null : new ChannelPlayer(playerPtr);
+    }
+
+    private native long nativeCreateChannelPlayer(long channelPtr);
 
     public void shutDownHeadsetMonitor() {
         // The flag is cleared first so that tasks already queued skip routing. Each unregister is

@@ -220,4 +220,17 @@ public interface ChannelObserver {
      * @param code  result code
      */
     void onChannelRelayStateChanged(int state, int code);
+
+    /******** 003 forms of the callbacks ********/
+    public void onJoinSuccess(String roomName, long userId, ChannelRole role, boolean mute, boolean isReconnect);
+    public void onOtherJoin(long userId, ChannelRole role, boolean mute);         //userId加入房间
+    public void onOtherLeave(long userId, ChannelRole role);    //其他人离开房间时触发
+    /**
+     * volumeInfos is reused between calls, and only the first userNum entries are current. Copy
+     * the values if they must outlive the callback.
+     */
+    public void onTalking(VolumeInfo[] volumeInfos, int userNum);   //会议中其他人的发言音量回调
+    public void onMuteStatusChanged(long userId, boolean mute);       //用户Mute状态发生改变
+    public void onRoleStatusChanged(long userId, ChannelRole role);     //用户角色状态发生改变
+    public void onNetworkStats(long userId, int tx, int rx, RtcStat stat);
 }

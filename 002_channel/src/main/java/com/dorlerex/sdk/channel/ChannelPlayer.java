@@ -45,6 +45,19 @@ public class ChannelPlayer {
         return -1;
     }
 
+    public int setDataReader(DataObserver reader, long readerId) {
+        if(null == outPayloadByteBuf) {
+            outPayloadByteBuf = ByteBuffer.allocateDirect(BUFSIZE);
+        }
+        // The reader is stored only when native setup returns 0; any other result gives -1 and
+        // keeps the previous reader.
+        if(0 == nativeSetDataReader(mPlayerPtr, outPayloadByteBuf, readerId)) {
+            mDataReader = reader;
+            return 0;
+        }
+        return -1;
+    }
+
     /**
      * start the channel item player
      *
@@ -130,7 +143,7 @@ public class ChannelPlayer {
         // Called from native code with size valid bytes in outPayloadByteBuf. Returns false when
         // no output buffer was registered.
         if (outPayloadByteBuf != null) {
-            if (mDataReader.onData(outPayloadByteBuf, size)) {
+            if (mDataReader.onData(outPayloadByteBuf, size, from)) {
                 return true;
             }
         }

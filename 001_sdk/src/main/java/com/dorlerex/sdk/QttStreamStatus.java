@@ -1,0 +1,10 @@
+package com.dorlerex.sdk;
+
+/**
+ * States of a DorleRexStream.
+ */
+public enum QttStreamStatus {
+    inited,
+    started,
+    free
+}

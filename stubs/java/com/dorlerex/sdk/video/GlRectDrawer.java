@@ -1,0 +1,7 @@
+package com.dorlerex.sdk.video;
+
+/**
+ * Stand-in: the GL drawer is not rebuilt; it draws nothing.
+ */
+public class GlRectDrawer {
+}
