@@ -91,6 +91,12 @@ public class ChannelEngineTest {
         e.delete();
         assertEquals(0, receivers());
         assertEquals(-1, e.leave());
+        RecordingObserver b = new RecordingObserver();
+        ChannelEngine next = ChannelEngine.GetChannelInstance(ctx, "key-two", b);
+        assertNotSame(e, next);
+        assertEquals(0, next.join("t", "r7b", 8, "u8"));
+        assertEquals(Arrays.asList("onJoinSuccess r7b 8 TALKER false u8"), b.events);
+        assertEquals(-1, e.join("t", "r7", 7, "u7"));
     }
 
     @Test

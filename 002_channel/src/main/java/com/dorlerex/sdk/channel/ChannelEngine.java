@@ -176,7 +176,8 @@ public class ChannelEngine implements IHeadsetPlugListener {
      * Teardown order matters. Headset monitoring stops first, so queued route tasks see
      * headsetPluggedRunning as false and do not route into a native engine being destroyed. The
      * capturer stops before the SurfaceTextureHelper it was initialized with is disposed. delete()
-     * runs last because it clears mContext and zeroes mChannelPtr.
+     * runs last because it clears mContext and zeroes mChannelPtr; the instance is cleared before
+     * it, so delete() does not call back into Destroy.
      */
     public static void Destroy() {
         synchronized (mutex) {
@@ -198,8 +199,9 @@ public class ChannelEngine implements IHeadsetPlugListener {
                     instance.mYuvConverter = null;
                 }
                 instance.mIsLeaved = true;
-                instance.delete();
+                ChannelEngine ended = instance;
                 instance = null;
+                ended.delete();
             }
         }
     }
@@ -988,9 +990,16 @@ public class ChannelEngine implements IHeadsetPlugListener {
 
     /**
      * Clears the static context, so GetChannelInstance must run again before another instance can
-     * be built. mChannelPtr becomes 0, which also ends any running route wait loop.
+     * be built. mChannelPtr becomes 0, which also ends any running route wait loop. On the instance
+     * that GetChannelInstance handed out it ends the engine as Destroy does.
      */
     public void delete() {
+        synchronized (mutex) {
+            if (instance == this) {
+                Destroy();
+                return;
+            }
+        }
         if (mLocalCapturer != null) {
             mLocalCapturer.stopCapture();
             mLocalCapturer = null;
