@@ -206,6 +206,10 @@ public class SdkTest {
         assertEquals(List.of("nativeSetCodecParams opus 1 48000 24000", "nativeSetRtpParams 1 2 10.0.0.1 3 4 0 5 6",
                 "nativeSetAsFileInput 1 16000", "nativeStart", "nativeMute 0", "nativeOutputSetVolume 0.5",
                 "nativeInputSetVolume 0.25", "nativeStop", "nativeFree"), log());
+        s = engine.createStream();
+        s.start();
+        s.free();
+        assertEquals(AudioManager.MODE_RINGTONE, am.getMode());
     }
 
     @Test

@@ -74,8 +74,8 @@ public class DorleRexStream {
 
     /**
      * Saves the current audio mode, then switches to MODE_IN_COMMUNICATION before starting.
-     * Returns the native result, where only 0 moves the status to started. Returns -1 when the
-     * stream is not in the inited state.
+     * Returns the native result, where only 0 moves the status to started; any other result puts
+     * the saved mode back. Returns -1 when the stream is not in the inited state.
      */
     public int start() {
         synchronized (DorleRexEngine.mutex) {
@@ -85,6 +85,8 @@ public class DorleRexStream {
                 int res = nativeStart(nativeStreamPtr);
                 if (res == 0) {
                     streamStatus = QttStreamStatus.started;
+                } else {
+                    mAudioManager.setMode(lastAudioMode);
                 }
                 return res;
             }
@@ -126,11 +128,13 @@ public class DorleRexStream {
     }
 
     /**
-     * After free, every status-gated method does nothing, and repeated free calls also do nothing.
+     * A started stream is stopped first, which puts back the audio mode saved by start. After
+     * free, every status-gated method does nothing, and repeated free calls also do nothing.
      */
     public void free() {
         synchronized (DorleRexEngine.mutex) {
             if (streamStatus != QttStreamStatus.free) {
+                stop();
                 nativeFree(nativeStreamPtr);
                 streamStatus = QttStreamStatus.free;
             }

@@ -184,6 +184,9 @@ public class VideoTest {
         front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, back);
+        assertEquals(0, engine.startPreview()); // no front camera: nothing captures
+        assertNull(capturer());
+        engine.stopPreview();
         ShadowCamera.addCameraInfo(1, front);
         assertFalse(engine.isCameraZoomSupported() || engine.isCameraTorchSupported() || engine.isCameraFocusSupported()
                 || engine.isCameraExposurePositionSupported() || engine.isCameraAutoFocusFaceModeSupported());

@@ -94,6 +94,25 @@ public class HeadsetTest {
         ChannelEngine.Destroy();
         Thread.sleep(1500);
         routes("0", "0");
+
+        // Destroy asked for while a route is under way waits until the route reached the engine.
+        AudioManager am = ctx.getSystemService(AudioManager.class);
+        am.setSpeakerphoneOn(false);
+        Thread destroy = new Thread(ChannelEngine::Destroy);
+        ChannelEngine.GetChannelInstance(ctx, "key", new RecordingObserver() {
+            @Override
+            public void onAudioRouteChanged(int type) {
+                destroy.start();
+                try {
+                    destroy.join(300);
+                } catch (InterruptedException e) {
+                }
+            }
+        });
+        plug(0);
+        for (int i = 0; i < 300 && destroy.getState() != Thread.State.TERMINATED; i++) Thread.sleep(10);
+        assertEquals(Thread.State.TERMINATED, destroy.getState());
+        assertTrue(am.isSpeakerphoneOn());
     }
 
     @Test

@@ -26,6 +26,7 @@ public class AndroidFileDecoder {
     private MediaCodec mCodec = null;
     private MediaFormat mFormat = null;
     private boolean mInputEof = false;
+    private boolean mOutputEof = false;
     /**
      * Holds one decoded output buffer. A decoded buffer over 102400 bytes makes put throw, and
      * doFileDecode reports that as size -1 with position 0.
@@ -102,6 +103,8 @@ public class AndroidFileDecoder {
         } catch (IOException | NullPointerException e) {
             e.printStackTrace();
             Log.e("qtt_mixer", "android decoder extractor error: " + e.getMessage());
+            if (mCodec != null)
+                mCodec.release();
             mExtractor.release();
             return -1;
         }
@@ -126,7 +129,11 @@ public class AndroidFileDecoder {
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN)
     public int seekTo(int pos) {
         // pos is in ms and is scaled to microseconds. After landing on the closest sync sample,
-        // the extractor moves one sample further.
+        // the extractor moves one sample further. As in reset, input feeding resumes and queued
+        // codec buffers are dropped.
+        mInputEof = false;
+        mOutputEof = false;
+        mCodec.flush();
         mExtractor.seekTo(pos * 1000L, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
         mExtractor.advance();
         return 0;
@@ -174,6 +181,7 @@ public class AndroidFileDecoder {
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN)
     public void reset() {
         mInputEof = false;
+        mOutputEof = false;
         mCodec.flush();
         mExtractor.seekTo(0, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
     }
@@ -182,11 +190,13 @@ public class AndroidFileDecoder {
      * Returns a packed long with the size in the low 32 bits and the position in ms in the high 32
      * bits. A size above 0 means that many bytes sit in mDecodeBuffer. 0 means nothing was ready
      * within the timeout. -1 means end of stream or an error, and an error also reports position
-     * 0.
+     * 0. A last buffer that carries bytes is returned first, and the next call reports the end.
      */
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN)
     public long doFileDecode() {
         ByteBuffer[] inputBuffers, outputBuffers;
+        if (mOutputEof)
+            return combineInt2Long(-1, mCurPos);
         try {
             // Fetched on every call, so a buffer change reported earlier is picked up here.
             inputBuffers = mCodec.getInputBuffers();
@@ -243,8 +253,12 @@ public class AndroidFileDecoder {
                 int outputSize = info.size;
                 if (outputSize >= 0) {
                     if (0 != (info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM)) {
-                        long outPos = combineInt2Long(-1, mCurPos);
-                        return outPos;
+                        mOutputEof = true;
+                        if (outputSize == 0) {
+                            mCodec.releaseOutputBuffer(outputBufIndex, false);
+                            long outPos = combineInt2Long(-1, mCurPos);
+                            return outPos;
+                        }
                     }
                     deepCopy(outBuffer);
                     // Released only after the copy, because the codec reuses this buffer.

@@ -99,7 +99,7 @@ public class ChannelEngine implements IHeadsetPlugListener {
     private BluetoothProfile mBluetoothProfile = null;
     private BluetoothHeadsetBroadcastReceiver mBluetoothHeadsetBroadcastListener = null;
     private ExecutorService headsetPluggedExecutor = null;
-    private boolean headsetPluggedRunning = false;
+    private volatile boolean headsetPluggedRunning = false;
 
     private VolumeChangeReceiver mVolumeChangeReceiver;
 
@@ -355,19 +355,22 @@ public class ChannelEngine implements IHeadsetPlugListener {
                             e.printStackTrace();
                         }
                     // The state is checked again after the wait because Destroy or
-                    // shutDownHeadsetMonitor may have run in the meantime. The route comes from
-                    // the shared flags, read at this point, with priority Bluetooth (3), then
-                    // wired headset (2), then 0.
-                    if (mChannelPtr != 0 && mContext != null && headsetPluggedRunning) {
-                        if (hasBluetoothHeadset) {
-                            Log.d("qtt_rtc", "headsetPlugged 蓝牙");
-                            routeAudioTo(3);
-                        } else if (hasWiredHeadset) {
-                            Log.d("qtt_rtc", "headsetPlugged 听筒");
-                            routeAudioTo(2);
-                        } else {
-                            Log.d("qtt_rtc", "headsetPlugged 扬声器");
-                            routeAudioTo(0);
+                    // shutDownHeadsetMonitor may have run in the meantime. The check and the route
+                    // hold mutex, so Destroy cannot tear the engine down between them. The route
+                    // comes from the shared flags, read at this point, with priority Bluetooth
+                    // (3), then wired headset (2), then 0.
+                    synchronized (mutex) {
+                        if (mChannelPtr != 0 && mContext != null && headsetPluggedRunning) {
+                            if (hasBluetoothHeadset) {
+                                Log.d("qtt_rtc", "headsetPlugged 蓝牙");
+                                routeAudioTo(3);
+                            } else if (hasWiredHeadset) {
+                                Log.d("qtt_rtc", "headsetPlugged 听筒");
+                                routeAudioTo(2);
+                            } else {
+                                Log.d("qtt_rtc", "headsetPlugged 扬声器");
+                                routeAudioTo(0);
+                            }
                         }
                     }
                     Log.d("qtt_debug", "headsetPlugged finish running " + Thread.currentThread().getId());
@@ -623,6 +626,7 @@ public class ChannelEngine implements IHeadsetPlugListener {
         // returning -1 immediately.
         mIsLeaved = true;
         if (mYuvConverter != null) {
+            mYuvConverter.release();
             mYuvConverter = null;
         }
         if (mTextureHandler != null) {
@@ -1512,8 +1516,9 @@ public class ChannelEngine implements IHeadsetPlugListener {
                     return -1;
                 }
                 // The handler is bound to the calling thread's Looper on the first texture push,
-                // so that thread must have a Looper. leave() drops the handler and the converter,
-                // so the next texture push after a rejoin binds again to whichever thread calls.
+                // so that thread must have a Looper. leave() drops the handler and releases the
+                // converter, so the next texture push after a rejoin binds again to whichever
+                // thread calls.
                 if (mTextureHandler == null) {
                     mTextureHandler = new Handler(Looper.myLooper());
                 }
@@ -1686,11 +1691,13 @@ public class ChannelEngine implements IHeadsetPlugListener {
 
     /**
      * Does nothing while a capturer exists, so a new camera, size or frame rate needs stopCapture
-     * first.
+     * first. Without a camera facing the requested way no capture starts.
      */
     private void startCapture(CapturerObserver observer, boolean isFrontCamera, int width, int height, int frameRate) {
         if (mLocalCapturer == null) {
             mLocalCapturer = createCameraCapturer(isFrontCamera);
+            if (mLocalCapturer == null)
+                return;
             mLocalCapturer.initialize(mSurfaceTextureHelper, mContext, observer);
             mLocalCapturer.startCapture(width, height, frameRate);
         }
