@@ -1,8 +1,8 @@
 /*
  * Stand-in for the native engine libDorleRex (see README): DorleRexEngine, DorleRexStream and
- * QttTone of 001_sdk. No audio device: a stream's played bytes loop back as its captured bytes and
- * as the engine's microphone; a played tone is "heard" by the tone monitor. Every native logs its
- * Java name and arguments (dr_log), then keeps what it got.
+ * QttTone (com.dorlerex.sdk). No audio device: a stream's played bytes loop back as its captured
+ * bytes and as the engine's microphone; a played tone is "heard" by the tone monitor. Every native
+ * logs its Java name and arguments (dr_log), then keeps what it got.
  */
 #include "dr.h"
 #include "com_dorlerex_sdk_DorleRexEngine.h"
