@@ -118,7 +118,7 @@ static void volume_indication(JNIEnv *env, Channel *ch, const unsigned char *pcm
     put_le32(ch->volume.addr, (uint32_t) ch->uid);
     put_le32(ch->volume.addr + 4, volume > 0);
     put_le32(ch->volume.addr + 8, volume);
-    if (ch->vol_003) {
+    if (ch->vol_on_talking) {
         dr_call_void(env, ch->engine, "onTalking", "(I)V", 1);
         return;
     }
@@ -519,7 +519,7 @@ JNIEXPORT jint JNICALL Java_com_dorlerex_sdk_channel_ChannelEngine_nativeSetVolu
     dr_sink_set(env, &ch->volume, buf, 0);
     dr_set_ref(env, &ch->vol_names, names);
     ch->vol_interval = interval;
-    ch->vol_003 = 0;
+    ch->vol_on_talking = 0;
     return 0;
 }
 
@@ -529,7 +529,7 @@ JNIEXPORT jint JNICALL Java_com_dorlerex_sdk_channel_ChannelEngine_nativeSetVolu
     dr_sink_set(env, &ch->volume, buf, 0);
     dr_set_ref(env, &ch->vol_names, NULL);
     ch->vol_interval = interval;
-    ch->vol_003 = 1;
+    ch->vol_on_talking = 1;
     return 0;
 }
 

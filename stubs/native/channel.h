@@ -41,10 +41,10 @@ typedef struct {
     int recording_volume, playback_volume;
     int in_ear, in_ear_volume;
 
-    /* channel.c: volume detection (003's setVolumeDectection sets vol_003) */
+    /* channel.c: volume detection (the room form's setVolumeDectection sets vol_on_talking) */
     DrSink volume;
-    int vol_interval, vol_003;
-    jobject vol_names;  /* global ref to 002's String[] of user names */
+    int vol_interval, vol_on_talking;
+    jobject vol_names;  /* global ref to setVolumeDetection's String[] of user names */
 
     /* channel.c: startRecord's WAV file */
     FILE *rec_file;

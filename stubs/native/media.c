@@ -1,9 +1,9 @@
 /*
  * Stand-in for the native engine libDorleRex (see README): sound mixing and effects, played
  * through the Java AndroidFileDecoder. Each pushed record frame decodes one buffer of every
- * playing sound and effect and hands it to the playback observer. startSoundMixing and 003's
- * playSound share one sound. A loop count is how many times a file plays in all (-1 = forever;
- * 0 and 1 both play it once).
+ * playing sound and effect and hands it to the playback observer. startSoundMixing and the room
+ * form's playSound share one sound. A loop count is how many times a file plays in all
+ * (-1 = forever; 0 and 1 both play it once).
  */
 #include "channel.h"
 #include "com_dorlerex_sdk_channel_ChannelEngine.h"
@@ -128,7 +128,7 @@ void media_free(JNIEnv *env, Channel *ch) {
     ch->media = NULL;
 }
 
-/* ---- the sound (002's sound mixing and 003's sound share it) ---- */
+/* ---- the sound (sound mixing and the room form's sound share it) ---- */
 
 static jint sound_play(JNIEnv *env, jlong ptr, jstring path, jint loops) {
     Channel *ch = CH(ptr);
@@ -207,7 +207,7 @@ static jint sound_set_pitch(jlong ptr, jint pitch) {
     return 0;
 }
 
-/* ---- 002: sound mixing ---- */
+/* ---- sound mixing ---- */
 
 JNIEXPORT jint JNICALL Java_com_dorlerex_sdk_channel_ChannelEngine_nativeStartSoundMixing(JNIEnv *env, jobject thiz, jlong ptr, jstring path,
         jint loopback, jboolean replace) {
@@ -277,7 +277,7 @@ JNIEXPORT jint JNICALL Java_com_dorlerex_sdk_channel_ChannelEngine_nativeGetSoun
     return sound_get_volume(ptr, PUBLISH);
 }
 
-/* ---- 003: sound ---- */
+/* ---- the room form's sound ---- */
 
 JNIEXPORT jint JNICALL Java_com_dorlerex_sdk_channel_ChannelEngine_nativePlaySound(JNIEnv *env, jobject thiz, jlong ptr, jstring filePath,
         jint cycle, jboolean publish) {

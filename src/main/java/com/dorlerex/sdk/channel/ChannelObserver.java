@@ -221,7 +221,7 @@ public interface ChannelObserver {
      */
     void onChannelRelayStateChanged(int state, int code);
 
-    /******** 003 forms of the callbacks ********/
+    /******** Room forms of the callbacks (setUid and join(roomName, pin)) ********/
     public void onJoinSuccess(String roomName, long userId, ChannelRole role, boolean mute, boolean isReconnect);
     public void onOtherJoin(long userId, ChannelRole role, boolean mute);         //userId加入房间
     public void onOtherLeave(long userId, ChannelRole role);    //其他人离开房间时触发

@@ -62,7 +62,7 @@ public class AudioDataTest {
     }
 
     @Test
-    public void observerIds003() {
+    public void roomObserverIds() {
         e.setExternalRecorder(true, 16000, 1);
         e.setRecordDataObserver(sink, 7L, 16000, 1, 10);
         e.setPlaybackDataObserver(sink, 8L, 16000, 1, 10);
@@ -97,7 +97,7 @@ public class AudioDataTest {
     }
 
     @Test
-    public void volumeDectection003GivesOnTalking() {
+    public void roomVolumeDectectionGivesOnTalking() {
         e.setExternalRecorder(true, 16000, 1);
         e.setVolumeDectection(100);
         e.pushExternalRecordFrame(new byte[]{0, (byte) 0x80}, 0, 2);

@@ -138,13 +138,13 @@ public class ChannelEngineTest {
     }
 
     @Test
-    public void join003AndMute003() {
+    public void joinRoomAndMute() {
         e.setUid(7);
         e.mute(7, true);
         assertEquals(0, e.join("room", "pin"));
         e.mute(7, false);
         e.mute(8, true);
-        assertEquals(Arrays.asList("onJoinSuccess003 room 7 TALKER true false", "onMuteStatusChanged003 7 false"), obs.events);
+        assertEquals(Arrays.asList("onJoinSuccessRoom room 7 TALKER true false", "onMuteStatusChangedRoom 7 false"), obs.events);
     }
 
     @Test

@@ -51,11 +51,11 @@ public class RecordingObserver implements ChannelObserver {
     public void onFirstRemoteVideoDecoded(long uid, int width, int height, int elapsed, String extra) { add("onFirstRemoteVideoDecoded", uid, width, height, extra); }
     public void onFirstRemoteVideoFrame(long uid, int width, int height, int elapsed, String extra) { add("onFirstRemoteVideoFrame", uid, width, height, extra); }
     public void onChannelRelayStateChanged(int state, int code) { add("onChannelRelayStateChanged", state, code); }
-    public void onJoinSuccess(String roomName, long userId, ChannelRole role, boolean mute, boolean isReconnect) { add("onJoinSuccess003", roomName, userId, role, mute, isReconnect); }
-    public void onOtherJoin(long userId, ChannelRole role, boolean mute) { add("onOtherJoin003", userId, role, mute); }
-    public void onOtherLeave(long userId, ChannelRole role) { add("onOtherLeave003", userId, role); }
+    public void onJoinSuccess(String roomName, long userId, ChannelRole role, boolean mute, boolean isReconnect) { add("onJoinSuccessRoom", roomName, userId, role, mute, isReconnect); }
+    public void onOtherJoin(long userId, ChannelRole role, boolean mute) { add("onOtherJoinRoom", userId, role, mute); }
+    public void onOtherLeave(long userId, ChannelRole role) { add("onOtherLeaveRoom", userId, role); }
     public void onTalking(VolumeInfo[] volumeInfos, int userNum) { lastVolumes = volumeInfos; add("onTalking", userNum); }
-    public void onMuteStatusChanged(long userId, boolean mute) { add("onMuteStatusChanged003", userId, mute); }
-    public void onRoleStatusChanged(long userId, ChannelRole role) { add("onRoleStatusChanged003", userId, role); }
-    public void onNetworkStats(long userId, int tx, int rx, RtcStat stat) { add("onNetworkStats003", userId, tx, rx); }
+    public void onMuteStatusChanged(long userId, boolean mute) { add("onMuteStatusChangedRoom", userId, mute); }
+    public void onRoleStatusChanged(long userId, ChannelRole role) { add("onRoleStatusChangedRoom", userId, role); }
+    public void onNetworkStats(long userId, int tx, int rx, RtcStat stat) { add("onNetworkStatsRoom", userId, tx, rx); }
 }

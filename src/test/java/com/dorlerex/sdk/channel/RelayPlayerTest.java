@@ -78,7 +78,7 @@ public class RelayPlayerTest {
     }
 
     @Test
-    public void playerReaderId003() {
+    public void roomPlayerReaderId() {
         ChannelPlayer p = e.createChannelPlayer();
         assertEquals(0, p.setDataReader(sink, 9L));
         p.start();

@@ -134,7 +134,7 @@ public class SoundMixingTest {
     }
 
     @Test
-    public void sound003SharesTheMixingState() {
+    public void roomSoundSharesTheMixingState() {
         assertEquals(0, eng.playSound("song.mp3", 1, true));
         assertEquals(1100, eng.getSoundDuration());
         assertEquals(0, eng.setSoundPosition(600));
