@@ -283,11 +283,11 @@ public class DorleRexEngine {
      * rate. Otherwise it keeps the defaults of 256 frames and 44100 Hz.
      */
     @TargetApi (Build.VERSION_CODES.KITKAT)
-    private void setContext(Object context) {
+    private void setContext(Context context) {
         if (context == null) {
             return;
         }
-        mContext = (Context) context;
+        mContext = context;
 
         final PackageManager pm = mContext.getPackageManager();
         final boolean hasLowLatencyFeature = pm.hasSystemFeature(PackageManager.FEATURE_AUDIO_LOW_LATENCY);

@@ -211,8 +211,7 @@ public class AndroidFileDecoder {
                 if (mLegacyDequeueHandle) {
                     if (inputBufIndex < 0) {
                         Log.e("qtt_mixer", "inputIndex < 0");
-                        long outPos = combineInt2Long(-1, mCurPos);
-                        return outPos;
+                        return combineInt2Long(-1, mCurPos);
                     }
                     inBuffer = inputBuffers[inputBufIndex];
                     inBuffer.clear();
@@ -256,8 +255,7 @@ public class AndroidFileDecoder {
                         mOutputEof = true;
                         if (outputSize == 0) {
                             mCodec.releaseOutputBuffer(outputBufIndex, false);
-                            long outPos = combineInt2Long(-1, mCurPos);
-                            return outPos;
+                            return combineInt2Long(-1, mCurPos);
                         }
                     }
                     deepCopy(outBuffer);
@@ -267,17 +265,14 @@ public class AndroidFileDecoder {
                     // decoded.
                     long time = mExtractor.getSampleTime();
                     mCurPos = (int) (time / 1000);
-                    long outPos = combineInt2Long(outputSize, mCurPos);
-                    return outPos;
+                    return combineInt2Long(outputSize, mCurPos);
                 }
             }
         } catch (Exception e) {
             Log.e("qtt_mixer", "do file decode exception: " + e.getMessage());
-            long outPos = combineInt2Long(-1, 0);
-            return outPos;
+            return combineInt2Long(-1, 0);
         }
-        long outPos = combineInt2Long(0, mCurPos);
-        return outPos;
+        return combineInt2Long(0, mCurPos);
     }
 
     /**

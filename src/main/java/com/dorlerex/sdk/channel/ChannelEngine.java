@@ -167,7 +167,7 @@ public class ChannelEngine implements IHeadsetPlugListener {
             instance.setObserver(observer);
             // The capture helper thread is created only with a new instance, and Destroy disposes
             // it.
-            mSurfaceTextureHelper = com.dorlerex.sdk.video.SurfaceTextureHelper.create("VideoCapturerThread", null);
+            mSurfaceTextureHelper = SurfaceTextureHelper.create("VideoCapturerThread", null);
             return instance;
         }
     }
@@ -226,8 +226,7 @@ public class ChannelEngine implements IHeadsetPlugListener {
     public static native String GetError();
 
     private static int getSampleRate(AudioManager audioManager) {
-        int sampleRateHz = getSampleRateForApiLevel(audioManager);
-        return sampleRateHz;
+        return getSampleRateForApiLevel(audioManager);
     }
 
     /**
@@ -319,7 +318,7 @@ public class ChannelEngine implements IHeadsetPlugListener {
         AudioManager audioManager = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
         if (audioManager == null)
             return 0;
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             AudioDeviceInfo[] audioDevices = audioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS);
             if (audioDevices == null)
                 return 0;
@@ -391,8 +390,7 @@ public class ChannelEngine implements IHeadsetPlugListener {
         mChannelPtr = channelPtr;
 
         for (int i = 0; i < VOLUMEUSERSIZE; i++) {
-            VolumeInfo tmp = new VolumeInfo();
-            mVolumeInfos[i] = tmp;
+            mVolumeInfos[i] = new VolumeInfo();
         }
 
         mAudioManager = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
@@ -759,7 +757,7 @@ public class ChannelEngine implements IHeadsetPlugListener {
         if(null ==  mVolumeEventByteBuf) {
             // Little-endian so that getInt in onTalking reads the ints in the byte order this
             // buffer is set to.
-            mVolumeEventByteBuf = (ByteBuffer) ByteBuffer.allocateDirect(BUFSIZE);
+            mVolumeEventByteBuf = ByteBuffer.allocateDirect(BUFSIZE);
             mVolumeEventByteBuf.order(ByteOrder.LITTLE_ENDIAN);
         }
 
@@ -1348,8 +1346,7 @@ public class ChannelEngine implements IHeadsetPlugListener {
                 return null;
             if (mHandler == null)
                 mHandler = new Handler();
-            SurfaceViewRenderer surfView = new SurfaceViewRenderer(context);
-            return surfView;
+            return new SurfaceViewRenderer(context);
         }
     }
 
@@ -1359,8 +1356,7 @@ public class ChannelEngine implements IHeadsetPlugListener {
                 return null;
             if (mHandler == null)
                 mHandler = new Handler();
-            TextureViewRenderer view = new TextureViewRenderer(context);
-            return view;
+            return new TextureViewRenderer(context);
         }
     }
 
@@ -1530,7 +1526,7 @@ public class ChannelEngine implements IHeadsetPlugListener {
                     type = VideoFrame.TextureBuffer.Type.RGB;
                 // frame.stride is used as the frame width for every format. Format 4 maps to an
                 // RGB texture and format 5 to an OES texture.
-                buffer = new TextureBufferImpl(frame.stride, frame.height, type, frame.textureID, RendererCommon.convertMatrixToAndroidGraphicsMatrix(frame.transform), mTextureHandler, mYuvConverter, (Runnable) null);
+                buffer = new TextureBufferImpl(frame.stride, frame.height, type, frame.textureID, RendererCommon.convertMatrixToAndroidGraphicsMatrix(frame.transform), mTextureHandler, mYuvConverter, null);
             } else if (frame.format == 2) {
                 buffer = new NV21Buffer(frame.buf, frame.stride, frame.height, () -> {
                 });
