@@ -294,7 +294,7 @@ public class DorleRexEngine {
         final boolean hasProFeature = pm.hasSystemFeature(PackageManager.FEATURE_AUDIO_PRO);
         int bufSize = 256;
         int sampleRate = 44100;
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             AudioManager am = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
             String strBufSize = am.getProperty(AudioManager.PROPERTY_OUTPUT_FRAMES_PER_BUFFER);
             bufSize = parseInt(strBufSize, bufSize);

@@ -256,7 +256,7 @@ public class ChannelEngine implements IHeadsetPlugListener {
     }
 
     private static boolean isLowLatencyInputSupported(Context context) {
-        return (Build.VERSION.SDK_INT >= 21) && isLowLatencyOutputSupported(context);
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) && isLowLatencyOutputSupported(context);
     }
 
     /**
@@ -264,7 +264,7 @@ public class ChannelEngine implements IHeadsetPlugListener {
      * makes parseInt throw.
      */
     private static int getSampleRateForApiLevel(AudioManager audioManager) {
-        if (Build.VERSION.SDK_INT < 17) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             return DEFAULT_SAMPLE_RATE_HZ;
         }
         final String sampleRateString = audioManager.getProperty(AudioManager.PROPERTY_OUTPUT_SAMPLE_RATE);
@@ -275,7 +275,7 @@ public class ChannelEngine implements IHeadsetPlugListener {
      * The value is 256 frames below API 17 or when the property is missing.
      */
     private static int getLowLatencyFramesPerBuffer(AudioManager audioManager) {
-        if (Build.VERSION.SDK_INT < 17) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             return DEFAULT_FRAME_PER_BUFFER;
         }
         final String framesPerBuffer = audioManager.getProperty(AudioManager.PROPERTY_OUTPUT_FRAMES_PER_BUFFER);
@@ -1498,16 +1498,16 @@ public class ChannelEngine implements IHeadsetPlugListener {
         // A frame is pushed only after setExternalVideoSource(true, ...) and join(), and before
         // leave(). Otherwise the result is -1, as it is for a null frame.
         if (mEnableExternalVideo && !mIsLeaved && null != frame) {
-            // Texture formats 4 and 5 carry a texture ID instead of bytes. Every other format
-            // needs frame.buf.
-            if ((frame.format != 4 && frame.format != 5) && (null == frame.buf)) {
+            // The texture formats carry a texture ID instead of bytes. Every other format needs
+            // frame.buf.
+            if ((frame.format != ExternalVideoFrame.FORMAT_TEXTURE_2D && frame.format != ExternalVideoFrame.FORMAT_TEXTURE_OES) && (null == frame.buf)) {
                 return -1;
             }
-            if (frame.format != 1 && frame.format != 2 && frame.format != 3 && frame.format != 4 && frame.format != 5) {
+            if (frame.format != ExternalVideoFrame.FORMAT_I420 && frame.format != ExternalVideoFrame.FORMAT_NV21 && frame.format != ExternalVideoFrame.FORMAT_NV12 && frame.format != ExternalVideoFrame.FORMAT_TEXTURE_2D && frame.format != ExternalVideoFrame.FORMAT_TEXTURE_OES) {
                 return -1;
             }
             VideoFrame.Buffer buffer = null;
-            if (frame.format == 4 || frame.format == 5) {
+            if (frame.format == ExternalVideoFrame.FORMAT_TEXTURE_2D || frame.format == ExternalVideoFrame.FORMAT_TEXTURE_OES) {
                 if (!mExternalVideoUseTexture) {
                     return -1;
                 }
@@ -1522,20 +1522,20 @@ public class ChannelEngine implements IHeadsetPlugListener {
                     mYuvConverter = new YuvConverter();
                 }
                 VideoFrame.TextureBuffer.Type type = VideoFrame.TextureBuffer.Type.OES;
-                if (frame.format == 4)
+                if (frame.format == ExternalVideoFrame.FORMAT_TEXTURE_2D)
                     type = VideoFrame.TextureBuffer.Type.RGB;
-                // frame.stride is used as the frame width for every format. Format 4 maps to an
-                // RGB texture and format 5 to an OES texture.
+                // frame.stride is used as the frame width for every format. FORMAT_TEXTURE_2D
+                // gives an RGB texture buffer and FORMAT_TEXTURE_OES an OES one.
                 buffer = new TextureBufferImpl(frame.stride, frame.height, type, frame.textureID, RendererCommon.convertMatrixToAndroidGraphicsMatrix(frame.transform), mTextureHandler, mYuvConverter, null);
-            } else if (frame.format == 2) {
+            } else if (frame.format == ExternalVideoFrame.FORMAT_NV21) {
                 buffer = new NV21Buffer(frame.buf, frame.stride, frame.height, () -> {
                 });
-            } else if (frame.format == 3) {
+            } else if (frame.format == ExternalVideoFrame.FORMAT_NV12) {
                 // The NV12 buffer takes frame.stride for both the Y stride and the UV stride. It
                 // wraps frame.buf without copying it.
                 buffer = new NV12Buffer(frame.stride, frame.height, frame.stride, frame.stride, ByteBuffer.wrap(frame.buf), () -> {
                 });
-            } else if (frame.format == 1) {
+            } else if (frame.format == ExternalVideoFrame.FORMAT_I420) {
                 // I420 is copied plane by plane from one packed array, with both chroma planes at
                 // a quarter of the luma size. Example: stride 640 and height 480 give Y = 307200
                 // bytes at offset 0, U = 76800 at 307200, and V = 76800 at 384000, so 460800 bytes
