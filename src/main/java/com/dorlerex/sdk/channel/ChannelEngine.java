@@ -215,10 +215,10 @@ public class ChannelEngine implements IHeadsetPlugListener {
         SetLogFile(logPath, 512);
     }
 
-    public static native void SetLogLevel(int enabled);
+    public static native void SetLogLevel(int level);
 
-    public static void SetLogLevel(LogLevel enabled) {
-        SetLogLevel(enabled.value());
+    public static void SetLogLevel(LogLevel level) {
+        SetLogLevel(level.value());
     }
 
     public static native String GetQttVersion();
@@ -472,8 +472,8 @@ public class ChannelEngine implements IHeadsetPlugListener {
 
     private native int nativeSetObserver(long channelPtr);
 
-    public int setAudioConfig(AudioQuality quaity, AudioMode mode) {
-        return nativeSetAudioConfig(mChannelPtr, quaity.value(), mode.value());
+    public int setAudioConfig(AudioQuality quality, AudioMode mode) {
+        return nativeSetAudioConfig(mChannelPtr, quality.value(), mode.value());
     }
 
     public synchronized int setRecordDataObserver(final DataObserver observer, int recordSampleRate, int recordBytePerSample, int callbackInterval) {
@@ -533,7 +533,7 @@ public class ChannelEngine implements IHeadsetPlugListener {
         return nativeSetExternalPlayer(mChannelPtr, enable, mExternalPlaybackByteBuf, 333, externalPCMSampleRate, externalPCMNumberOfChannels, resamplingSampleRate);
     }
 
-    public int setVolumeDetection(int inervaltimeMS) {
+    public int setVolumeDetection(int intervalTimeMS) {
         if (mVolumeEventByteBuf == null) {
             mVolumeEventByteBuf = ByteBuffer.allocateDirect(BUFSIZE);
             // Little-endian order has to be set here because onTalkingVolumeIndication reads the
@@ -541,7 +541,7 @@ public class ChannelEngine implements IHeadsetPlugListener {
             // interval.
             mVolumeEventByteBuf.order(ByteOrder.LITTLE_ENDIAN);
         }
-        return nativeSetVolumeDetection(mChannelPtr, mVolumeEventByteBuf, inervaltimeMS, mVolumeUserName);
+        return nativeSetVolumeDetection(mChannelPtr, mVolumeEventByteBuf, intervalTimeMS, mVolumeUserName);
     }
 
     public int setSpeakerOn(boolean speakerOn) {
@@ -753,7 +753,7 @@ public class ChannelEngine implements IHeadsetPlugListener {
         return nativeSetPlaybackDataObserver(mChannelPtr, mPlaybackByteBuf, observerId, samplerate, channels, bufSize);
     }
 
-    public int setVolumeDectection(int inervalMs){
+    public int setVolumeDectection(int intervalMs){
         if(null ==  mVolumeEventByteBuf) {
             // Little-endian so that getInt in onTalking reads the ints in the byte order this
             // buffer is set to.
@@ -761,7 +761,7 @@ public class ChannelEngine implements IHeadsetPlugListener {
             mVolumeEventByteBuf.order(ByteOrder.LITTLE_ENDIAN);
         }
 
-        return nativeSetVolumeDectection(mChannelPtr, mVolumeEventByteBuf, inervalMs);
+        return nativeSetVolumeDectection(mChannelPtr, mVolumeEventByteBuf, intervalMs);
     }
 
     public int join(String roomName, String pin) {
@@ -922,7 +922,7 @@ public class ChannelEngine implements IHeadsetPlugListener {
 
     private native int nativeSetUid(long ptr, long uid);
 
-    private native int nativeSetVolumeDectection(long ptr, ByteBuffer byteBuffer, int inervalMs);
+    private native int nativeSetVolumeDectection(long ptr, ByteBuffer byteBuffer, int intervalMs);
     private native int nativeJoin(long ptr, String roomName, String pin);
     private native int nativeMute(long ptr, long  uid, boolean mute);
     private native int nativeMuteAllRemote(long ptr, boolean mute);
@@ -956,7 +956,7 @@ public class ChannelEngine implements IHeadsetPlugListener {
 
     private native int nativeSetExternalPlayer(long channelPtr, boolean enable, ByteBuffer byteBuffer, long dataId, int externalPCMSampleRate, int externalPCMNumberOfChannels, int resamplingSampleRate);
 
-    private native int nativeSetVolumeDetection(long channelPtr, ByteBuffer byteBuffer, int inervaltimeMS, String[] pName);
+    private native int nativeSetVolumeDetection(long channelPtr, ByteBuffer byteBuffer, int intervalTimeMS, String[] pName);
 
     private native int nativeSetSpeakerOn(long channelPtr, boolean speakerOn);
 
@@ -1110,9 +1110,9 @@ public class ChannelEngine implements IHeadsetPlugListener {
         }
     }
 
-    private void onNetworkStats(long uid, int txQuality, int rxQuality, int txLossRart, int rxLossRate, int rtt, int bw, String userName) {
+    private void onNetworkStats(long uid, int txQuality, int rxQuality, int txLossRate, int rxLossRate, int rtt, int bw, String userName) {
         if (mChannelObserver != null) {
-            RtcStat rtcStat = new RtcStat(txLossRart, rxLossRate, rtt, bw);
+            RtcStat rtcStat = new RtcStat(txLossRate, rxLossRate, rtt, bw);
             mChannelObserver.onNetworkStats(uid, txQuality, rxQuality, rtcStat, userName);
         }
     }
@@ -1191,9 +1191,9 @@ public class ChannelEngine implements IHeadsetPlugListener {
         }
     }
 
-    private void onAudioRouteChanged(int audioRoue) {
+    private void onAudioRouteChanged(int audioRoute) {
         if (mChannelObserver != null) {
-            mChannelObserver.onAudioRouteChanged(audioRoue);
+            mChannelObserver.onAudioRouteChanged(audioRoute);
         }
     }
 
@@ -1590,11 +1590,11 @@ public class ChannelEngine implements IHeadsetPlugListener {
             channelNames.add(info.channelName);
             channelTokens.add(info.token);
         }
-        String[] relayCnannelNames = new String[channelNames.size()];
-        String[] relayCnannelTokens = new String[channelTokens.size()];
-        channelNames.toArray(relayCnannelNames);
-        channelTokens.toArray(relayCnannelTokens);
-        return nativeStartChannelRelay(mChannelPtr, relayCnannelNames, relayCnannelTokens);
+        String[] relayChannelNames = new String[channelNames.size()];
+        String[] relayChannelTokens = new String[channelTokens.size()];
+        channelNames.toArray(relayChannelNames);
+        channelTokens.toArray(relayChannelTokens);
+        return nativeStartChannelRelay(mChannelPtr, relayChannelNames, relayChannelTokens);
     }
 
     private native int nativeStartChannelRelay(long channelPtr, String[] channelNames, String[] tokens);
@@ -1617,11 +1617,11 @@ public class ChannelEngine implements IHeadsetPlugListener {
             channelNames.add(info.channelName);
             channelTokens.add(info.token);
         }
-        String[] relayCnannelNames = new String[channelNames.size()];
-        String[] relayCnannelTokens = new String[channelTokens.size()];
-        channelNames.toArray(relayCnannelNames);
-        channelTokens.toArray(relayCnannelTokens);
-        return nativeUpdateChannelRelay(mChannelPtr, relayCnannelNames, relayCnannelTokens);
+        String[] relayChannelNames = new String[channelNames.size()];
+        String[] relayChannelTokens = new String[channelTokens.size()];
+        channelNames.toArray(relayChannelNames);
+        channelTokens.toArray(relayChannelTokens);
+        return nativeUpdateChannelRelay(mChannelPtr, relayChannelNames, relayChannelTokens);
     }
 
     private native int nativeUpdateChannelRelay(long channelPtr, String[] channelNames, String[] tokens);
@@ -1671,9 +1671,9 @@ public class ChannelEngine implements IHeadsetPlugListener {
 
     private CameraCapturer createCameraCapturer(boolean isFrontCamera) {
         Camera1Enumerator enumerator = new Camera1Enumerator(false);
-        String[] devicedNames = enumerator.getDeviceNames();
+        String[] deviceNames = enumerator.getDeviceNames();
         // Take the first camera facing the requested direction
-        for (String deviceName : devicedNames) {
+        for (String deviceName : deviceNames) {
             // A device with no capturer for the requested facing yields null.
             if (isFrontCamera ? enumerator.isFrontFacing(deviceName) : enumerator.isBackFacing(deviceName)) {
                 CameraCapturer videoCapturer = enumerator.createCapturer(deviceName, null);

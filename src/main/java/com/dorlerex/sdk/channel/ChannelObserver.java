@@ -10,10 +10,10 @@ public interface ChannelObserver {
      * @param channel channel name
      * @param uid     user id
      * @param role    user role
-     * @param stereo  is stereo or not
+     * @param withVideo is video enabled or not
      * @param extra   the extra info
      */
-    void onJoinSuccess(String channel, long uid, ChannelRole role, boolean stereo, String extra);
+    void onJoinSuccess(String channel, long uid, ChannelRole role, boolean withVideo, String extra);
 
     /**
      * called when rejoin success
@@ -21,20 +21,20 @@ public interface ChannelObserver {
      * @param channel channel name
      * @param uid     user id
      * @param role    user role
-     * @param stereo  is stereo or not
+     * @param withVideo is video enabled or not
      * @param extra   the extra info
      */
-    void onReJoinSuccess(String channel, long uid, ChannelRole role, boolean stereo, String extra);
+    void onReJoinSuccess(String channel, long uid, ChannelRole role, boolean withVideo, String extra);
 
     /**
      * another user joined notify with info
      *
      * @param uid    user id
      * @param role   user role
-     * @param stereo is stereo or not
+     * @param enabledVideo is video enabled or not
      * @param extra  the extra info
      */
-    void onOtherJoin(long uid, ChannelRole role, boolean stereo, String extra);
+    void onOtherJoin(long uid, ChannelRole role, boolean enabledVideo, String extra);
 
     /**
      * called when join fail
@@ -80,27 +80,27 @@ public interface ChannelObserver {
      *
      * @param uid    user id
      * @param role   user role
-     * @param reason user leave reason
+     * @param userName user name
      */
-    void onOtherLeave(long uid, ChannelRole role, String reason);
+    void onOtherLeave(long uid, ChannelRole role, String userName);
 
     /**
      * the array contains a {@code VolumeInfo} object for each speaker.
      *
      * @param speakers    array of speakers with volume info
-     * @param totalVolume the total mixed volume
+     * @param userNum     the number of current entries in speakers
      */
 
-    void onTalkingVolumeIndication(VolumeInfo[] speakers, int totalVolume);
+    void onTalkingVolumeIndication(VolumeInfo[] speakers, int userNum);
 
     /**
      * notify the mute status of current user
      *
      * @param uid   user id
      * @param muted is muted or not
-     * @param type  the mute type
+     * @param userName user name
      */
-    void onMuteStatusChanged(long uid, boolean muted, String type);
+    void onMuteStatusChanged(long uid, boolean muted, String userName);
 
     /**
      * notify the role status of current user
